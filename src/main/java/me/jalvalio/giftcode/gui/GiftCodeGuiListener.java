@@ -49,6 +49,8 @@ public final class GiftCodeGuiListener implements Listener {
     }
 
     public static void openCreator(JalvalioGiftCodePlugin plugin, CodeService codeService, Player player) {
+        // Closing first lets onClose save the reward grid of an open creator before the redraw.
+        player.closeInventory();
         Inventory inv = Bukkit.createInventory(new MenuHolder(CREATOR_ID), plugin.getConfig().getInt("menus.creator-size", 54),
                 ColorUtil.color(plugin.getConfig().getString("menus.creator-title", "&8Create Gift Code")));
         refreshCreator(plugin, codeService, player, inv);
@@ -306,9 +308,9 @@ public final class GiftCodeGuiListener implements Listener {
         DateTimeFormatter formatter = TimeUtil.formatter(plugin.getConfig().getString("format.date-time", "dd/MM/yyyy HH:mm:ss"));
 
         switch (rawSlot) {
-            // Every branch reopens the creator through openCreator. Opening a new inventory fires
-            // the close event first, so onClose saves the current reward grid into the draft
-            // before it is redrawn from that draft.
+            // Every branch reopens the creator through openCreator. It closes the open creator
+            // first, so onClose saves the current reward grid into the draft before it is redrawn
+            // from that draft.
             case 27 -> ask(player, plugin.lang().get("enter-chat.code"), input -> draft.code = input.trim(), () -> openCreator(plugin, codeService, player));
             // Input that does not parse keeps the current value. The result is floored at 1, so
             // "0" or "-5" becomes 1. Because ask passes "none" through, "none" also keeps the
@@ -374,6 +376,8 @@ public final class GiftCodeGuiListener implements Listener {
                 // The name is read before createFromDraft, which may clear or replace the draft,
                 // so the confirmation message still shows the code that was saved.
                 String codeName = draft.code;
+                // Closing saves the reward grid into the draft before it is read.
+                player.closeInventory();
                 CodeService.SaveResult result = codeService.createFromDraft(player);
                 if (result == CodeService.SaveResult.CREATED) {
                     player.sendMessage(plugin.lang().get("created").replace("%code%", codeName));
@@ -390,6 +394,8 @@ public final class GiftCodeGuiListener implements Listener {
                 }
             }
             case 49 -> {
+                // Closed before the draft goes, so onClose cannot refill a new draft from the grid.
+                player.closeInventory();
                 codeService.clearDraft(player);
                 openCreator(plugin, codeService, player);
             }
@@ -586,11 +592,11 @@ public final class GiftCodeGuiListener implements Listener {
 
     private void handleCodeCommandsClick(InventoryClickEvent event, Player player, String id) {
         event.setCancelled(true);
-        // Limit 3 splits "commands_code:<name>:<page>" into exactly three parts. A ':' inside the
-        // name would move into the page part and make parseInt fail.
-        String[] parts = id.split(":", 3);
-        String codeName = parts[1];
-        int page = Integer.parseInt(parts[2]);
+        // The id is "commands_code:<name>:<page>". The page follows the last ':', so a ':' inside
+        // the name stays part of the name.
+        int pageAt = id.lastIndexOf(':');
+        String codeName = id.substring(id.indexOf(':') + 1, pageAt);
+        int page = Integer.parseInt(id.substring(pageAt + 1));
         GiftCode code = codeService.getCode(codeName);
         if (code == null) {
             openManager(plugin, codeService, player, 0);
@@ -628,11 +634,13 @@ public final class GiftCodeGuiListener implements Listener {
 
     private void handleLogsClick(InventoryClickEvent event, Player player, String id) {
         event.setCancelled(true);
-        String[] parts = id.split(":", 3);
+        // The id is "logs:<filter>:<page>", read like the command menu's id.
+        int pageAt = id.lastIndexOf(':');
+        String filter = id.substring(id.indexOf(':') + 1, pageAt);
         // The literal "all" means no filter. This is matched without regard to case, so a code
         // named "all" or "ALL" shows every log.
-        String codeFilter = parts[1].equalsIgnoreCase("all") ? null : parts[1];
-        int page = Integer.parseInt(parts[2]);
+        String codeFilter = filter.equalsIgnoreCase("all") ? null : filter;
+        int page = Integer.parseInt(id.substring(pageAt + 1));
         switch (event.getRawSlot()) {
             case 45 -> openLogs(plugin, codeService, player, codeFilter, Math.max(0, page - 1));
             case 53 -> openLogs(plugin, codeService, player, codeFilter, page + 1);
