@@ -380,8 +380,7 @@ public final class CodeService {
             if (line == null) {
                 continue;
             }
-            String[] split = line.split("[,;|\\n]");
-            for (String part : split) {
+            for (String part : line.split("[,;|\\n]")) {
                 String trimmed = part.trim();
                 if (!trimmed.isBlank() && !trimmed.equalsIgnoreCase("none")) {
                     out.add(trimmed);

@@ -60,10 +60,10 @@ public final class CodeStorage {
     }
 
     public Map<String, GiftCode> loadCodes() {
-        Map<String, GiftCode> result = new LinkedHashMap<String, GiftCode>();
+        Map<String, GiftCode> result = new LinkedHashMap<>();
         // A missing or empty "codes" section yields an empty map rather than an error.
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(codesFile);
-        ConfigurationSection root = y.getConfigurationSection("codes");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(codesFile);
+        ConfigurationSection root = yaml.getConfigurationSection("codes");
         if (root == null) return result;
 
         ZoneId zoneId = TimeUtil.readZone(plugin.getConfig().getString("timezone", "Asia/Ho_Chi_Minh"));
@@ -74,7 +74,7 @@ public final class CodeStorage {
             ConfigurationSection s = root.getConfigurationSection(code);
             if (s == null) continue;
             GiftCode gc = new GiftCode(code);
-            gc.getRewardItems().addAll(s.getList("reward-items", new ArrayList<Object>()));
+            gc.getRewardItems().addAll(s.getList("reward-items", new ArrayList<>()));
             gc.getConsoleCommands().addAll(s.getStringList("console-commands"));
 
             // Entries that are not valid UUIDs are silently dropped, so one bad line never blocks
@@ -119,9 +119,9 @@ public final class CodeStorage {
     }
 
     public List<RedeemLog> loadLogs() {
-        List<RedeemLog> result = new ArrayList<RedeemLog>();
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(logsFile);
-        ConfigurationSection root = y.getConfigurationSection("logs");
+        List<RedeemLog> result = new ArrayList<>();
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(logsFile);
+        ConfigurationSection root = yaml.getConfigurationSection("logs");
         if (root == null) return result;
 
         ZoneId zoneId = TimeUtil.readZone(plugin.getConfig().getString("timezone", "Asia/Ho_Chi_Minh"));
@@ -159,17 +159,17 @@ public final class CodeStorage {
      * Rebuilds the file from scratch, so any key not written here is lost on save.
      */
     private void saveCodes(Map<String, GiftCode> codes) {
-        YamlConfiguration y = new YamlConfiguration();
+        YamlConfiguration yaml = new YamlConfiguration();
         ZoneId zoneId = TimeUtil.readZone(plugin.getConfig().getString("timezone", "Asia/Ho_Chi_Minh"));
         DateTimeFormatter formatter = TimeUtil.formatter(plugin.getConfig().getString("format.date-time", "dd/MM/yyyy HH:mm:ss"));
 
-        ConfigurationSection root = y.createSection("codes");
+        ConfigurationSection root = yaml.createSection("codes");
         for (GiftCode code : codes.values()) {
             ConfigurationSection s = root.createSection(code.getCode());
             s.set("reward-items", code.getRewardItems());
             s.set("console-commands", code.getConsoleCommands());
             s.set("redeemed-players", code.getRedeemedPlayers().stream().map(UUID::toString).toList());
-            s.set("redeemed-ips", new ArrayList<String>(code.getRedeemedIps()));
+            s.set("redeemed-ips", new ArrayList<>(code.getRedeemedIps()));
             s.set("starts-at", TimeUtil.formatOrNone(code.getStartsAt(), formatter, "none"));
             s.set("expires-at", TimeUtil.formatOrNone(code.getExpiresAt(), formatter, "none"));
             s.set("max-redemptions", code.getMaxRedemptions());
@@ -185,7 +185,7 @@ public final class CodeStorage {
         }
 
         try {
-            y.save(codesFile);
+            yaml.save(codesFile);
         } catch (IOException ex) {
             throw new RuntimeException("Could not save codes.yml", ex);
         }
@@ -196,9 +196,9 @@ public final class CodeStorage {
      * carries.
      */
     private void saveLogs(List<RedeemLog> logs) {
-        YamlConfiguration y = new YamlConfiguration();
+        YamlConfiguration yaml = new YamlConfiguration();
         DateTimeFormatter formatter = TimeUtil.formatter(plugin.getConfig().getString("format.date-time", "dd/MM/yyyy HH:mm:ss"));
-        ConfigurationSection root = y.createSection("logs");
+        ConfigurationSection root = yaml.createSection("logs");
 
         int counter = 0;
         for (RedeemLog log : logs) {
@@ -213,7 +213,7 @@ public final class CodeStorage {
         }
 
         try {
-            y.save(logsFile);
+            yaml.save(logsFile);
         } catch (IOException ex) {
             throw new RuntimeException("Could not save redeem-logs.yml", ex);
         }
